@@ -446,10 +446,10 @@ public class EditView extends View {
 
 			if(!isMosaicDelete)
 				infodat =(magicNo<<40)|((img_mosaic_pitch&0x7fL)<<33)|(usePass<<32)|
-				(((mosaicArea.left/mosaic_pitch)&0xff)<<24)|
-				(((mosaicArea.top/mosaic_pitch)&0xff)<<16)|
-				(((mosaicArea.right/mosaic_pitch)&0xff)<<8)|
-				((mosaicArea.bottom/mosaic_pitch)&0xff);
+				(((mosaicArea.left/img_mosaic_pitch)&0xff)<<24)|
+				(((mosaicArea.top/img_mosaic_pitch)&0xff)<<16)|
+				(((mosaicArea.right/img_mosaic_pitch)&0xff)<<8)|
+				((mosaicArea.bottom/img_mosaic_pitch)&0xff);
 
 			// 先頭64ピクセルの最下位ビットに情報を埋め込む
 			int w=64,h;
