@@ -3,9 +3,7 @@ package mosaic.pro.dividebyzero.net;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -25,8 +23,7 @@ public class Start {
 		String picture = System.getProperty("picture", "");
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (!picture.isEmpty()) {
-			intent = new Intent(Intent.ACTION_SEND).setType("image/*")
-					.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(picture).getAbsoluteFile()));
+			intent = MosaicTest.share(new File(picture).getAbsoluteFile());
 		}
 		Mosaic activity = Robolectric.buildActivity(Mosaic.class, intent).setup().get();
 		View screen = activity.getWindow().getDecorView();
@@ -36,8 +33,7 @@ public class Start {
 		try (FileOutputStream os = new FileOutputStream(out)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
-		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		Bitmap bitmap = ((EditView) root.getChildAt(0)).getBitmap();
+		Bitmap bitmap = MosaicTest.editView(activity).getBitmap();
 		System.out.println("screen: " + out + "\npicture: "
 				+ (bitmap == null ? "none" : bitmap.getWidth() + "x" + bitmap.getHeight()));
 	}
