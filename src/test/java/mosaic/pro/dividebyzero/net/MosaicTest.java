@@ -111,10 +111,10 @@ public class MosaicTest {
 		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		String state = "";
-		for (int i = 1; i < 5; i++) {
-			state += menu.getItem(i).isEnabled() ? "+" : "-";
+		for (int id : new int[] {R.id.menuItem02, R.id.menuItem03, R.id.menuItem04, R.id.menuItem05}) {
+			state += menu.findItem(id).isEnabled() ? "+" : "-";
 		}
-		return state + shadowOf(menu.getItem(3).getIcon()).getCreatedFromResId();
+		return state + shadowOf(menu.findItem(R.id.menuItem04).getIcon()).getCreatedFromResId();
 	}
 
 	static void menu(Activity activity, int id) {
