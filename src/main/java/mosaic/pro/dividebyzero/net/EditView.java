@@ -100,7 +100,7 @@ public class EditView extends View {
 
 	public int getRand(int rndMax){
 		mRnd=6925+12869*mRnd;
-		return Math.abs((int)(mRnd/(float)(Integer.MAX_VALUE)*rndMax));
+		return Math.abs((int)(mRnd/(float)(Integer.MAX_VALUE)*rndMax))%rndMax;
 	}
 
 
@@ -203,7 +203,7 @@ public class EditView extends View {
 		isMosaicDelete=true;
 	}
 	public void setBmp(Bitmap b) {
-		if(bitmap!=null){
+		if(bitmap!=null&&bitmap!=b){
 			bitmap.recycle();
 			bitmap=null;
 		}
@@ -238,12 +238,7 @@ public class EditView extends View {
 			else modeChange(EditView.AREA_MOVE);
 		}
 	}
-	private long oldTime = 0; // reDraw した時間
-	private long timeSpan = 10; // 再描画の最小間隔(ms)
-
 	@Override protected void onDraw(Canvas canvas) {
-		if (System.currentTimeMillis() - oldTime < timeSpan) return;
-		oldTime = System.currentTimeMillis();
 		if(bitmap==null) return;
 		Paint p1,p2;
 		Rect r;
@@ -446,7 +441,7 @@ public class EditView extends View {
 
 			if(!isMosaicDelete)
 				infodat =(magicNo<<40)|((img_mosaic_pitch&0x7fL)<<33)|(usePass<<32)|
-				(((mosaicArea.left/img_mosaic_pitch)&0xff)<<24)|
+				(((mosaicArea.left/img_mosaic_pitch)&0xffL)<<24)|
 				(((mosaicArea.top/img_mosaic_pitch)&0xff)<<16)|
 				(((mosaicArea.right/img_mosaic_pitch)&0xff)<<8)|
 				((mosaicArea.bottom/img_mosaic_pitch)&0xff);
@@ -469,6 +464,7 @@ public class EditView extends View {
 	public void saveFile() {
 		MyProgressDialog.init(_context);
 		new Thread(){public void run(){
+			boolean saved=false;
 			try {
 				File fout;
 				boolean isSd;
@@ -484,9 +480,13 @@ public class EditView extends View {
 				MyProgressDialog.createDialog("saving",fname.getName());
 				Bitmap tempBmp=updateBitmap();
 		        FileOutputStream os = new FileOutputStream(fname);
-				tempBmp.compress(Bitmap.CompressFormat.PNG, 100,os);
-				os.flush();
-				os.close();
+				try {
+					tempBmp.compress(Bitmap.CompressFormat.PNG, 100,os);
+					os.flush();
+				} finally {
+					os.close();
+				}
+				saved=true;
 				if(img_isMosaiced){
                     bitmap=tempBmp;
                     if(afterBitmap!=null){
@@ -507,11 +507,12 @@ public class EditView extends View {
 				 contentResolver.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
 				} catch (IOException e) {
-				MyProgressDialog.createToast(_context.getString(R.string.fail_save));
 			}
 			finally{
 				MyProgressDialog.close();
-				if(afterBitmap!=null){
+				if(!saved)
+					MyProgressDialog.createToast(_context.getString(R.string.fail_save));
+				else if(afterBitmap!=null){
 					if(img_isUsePassword)
 						MyProgressDialog.createToast(_context.getString(R.string.use_pass_save,img_password));
 					else

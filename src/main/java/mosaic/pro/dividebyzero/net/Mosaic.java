@@ -160,7 +160,7 @@ DialogInterface.OnClickListener, View.OnClickListener, View.OnLongClickListener,
 					// in that case the file is read back and then deleted.
 					File ExternalDir = Environment.getExternalStorageDirectory();
 					File tempfile = new File(new File(ExternalDir, "/asimoc"), "0000.jpg");
-					if (data != null) {
+					if (data != null && data.getData() != null) {
 						Uri Imagefile = data.getData();
 						bmp = loadBitmap(Imagefile);
 					} else if (tempfile.isFile()) {

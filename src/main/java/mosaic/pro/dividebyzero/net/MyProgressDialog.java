@@ -17,11 +17,11 @@ class MyProgressDialog implements Runnable{
     private String message;
 
     /**
-     * The dialog is built only once with the first context, while the toast context is replaced on
-     * every call.
+     * The dialog is built again for each new context, so that it shows on the screen that asks for
+     * it; the toast uses the same context.
      */
     public static void init(Context context){
-        if ( progressDialog == null ){
+        if ( progressDialog == null || sContext != context ){
         	progressDialog = new ProgressDialog(context);
         }
         sContext = context;

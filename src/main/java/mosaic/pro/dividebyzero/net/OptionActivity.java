@@ -23,6 +23,13 @@ public class OptionActivity extends PreferenceActivity implements SharedPreferen
 				getPreferenceScreen().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
     static public String getDefaultPassword(Context context){
     	return PreferenceManager.getDefaultSharedPreferences(context)
     	  .getString("defaultpassword", "");

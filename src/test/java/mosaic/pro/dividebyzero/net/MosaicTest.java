@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -25,7 +27,6 @@ import android.widget.ImageButton;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import mosaic.free.dividebyzero.net.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,11 +125,6 @@ public class MosaicTest {
 
 	/** Saves through the menu and waits for the save thread's toast; returns the newest file. */
 	static File save(Mosaic activity) throws Exception {
-		// The app's process, and with it this static dialog, ends with Mosaic (onDestroy); the
-		// tests share one process, and a dialog left from another test is bound to its windows.
-		Field dialog = MyProgressDialog.class.getDeclaredField("progressDialog");
-		dialog.setAccessible(true);
-		dialog.set(null, null);
 		ShadowToast.reset();
 		menu(activity, R.id.menuItem02);
 		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
@@ -168,6 +165,12 @@ public class MosaicTest {
 		assertEquals(320, editView(activity).getBitmap().getHeight());
 		assertEquals(0, editView(activity).getMode());
 		assertEquals(R.drawable.iconmove, icon(activity));
+		// Each draw shows the picture, however soon after the one before.
+		for (int i = 0; i < 2; i++) {
+			Bitmap screen = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+			editView(activity).draw(new Canvas(screen));
+			assertEquals(editView(activity).getBitmap().getPixel(360, 160), screen.getPixel(360, 160));
+		}
 	}
 
 	@Test
@@ -193,7 +196,7 @@ public class MosaicTest {
 		assertTrue(output.getPath().endsWith("/asimoc/0000.jpg"));
 		File photo = new File(output.getPath());
 		write(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)).renameTo(photo);
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertEquals(40, editView(activity).getBitmap().getWidth());
 		assertFalse(photo.exists());
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(write(picture()))));
@@ -267,6 +270,12 @@ public class MosaicTest {
 
 		menu(activity, R.id.menuItem03);
 		assertTrue(Bitmap.createBitmap(picture(), 20, 12, 80, 68).sameAs(view.getBitmap()));
+
+		// A selection of the whole picture trims to the same picture.
+		Mosaic whole = open(write(picture()));
+		select(whole, new Rect(0, 0, 160, 240));
+		menu(whole, R.id.menuItem03);
+		assertTrue(picture().sameAs(editView(whole).getBitmap()));
 	}
 
 	@Test
@@ -289,9 +298,21 @@ public class MosaicTest {
 		menu(reopened, R.id.menuItem04);
 		assertTrue(picture().sameAs(view.updateBitmap()));
 		File restored = save(reopened);
+		// The progress dialog belongs to the screen that saves.
+		assertEquals(reopened, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 		assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 		assertFalse(editView(open(restored)).isMosaiced());
 		assertTrue(picture().sameAs(editView(open(restored)).getBitmap()));
+
+		// An area from block 128 on keeps its header too.
+		Bitmap wide = Bitmap.createScaledBitmap(picture(), 640, 240, false);
+		Mosaic far = open(write(wide));
+		select(far, new Rect(520, 12, 600, 80));
+		menu(far, R.id.menuItem04);
+		EditView farView = editView(open(save(far)));
+		assertTrue(farView.isMosaiced());
+		farView.runMosaic();
+		assertTrue(wide.sameAs(farView.updateBitmap()));
 	}
 
 	@Test

@@ -88,18 +88,19 @@ public class OptionActivityTest {
 	public void passwordIsTheKeyWhenUsePasswordIsOn() throws Exception {
 		ActivityController<Mosaic> controller = start(write(picture()));
 		OptionActivity settings = settings(controller.get());
-		((EditTextPreference) settings.findPreference("defaultpassword")).setText("secret");
+		// With this key the shuffle's random draw reaches its upper bound on this area.
+		((EditTextPreference) settings.findPreference("defaultpassword")).setText("6536");
 		((CheckBoxPreference) settings.findPreference("usepassword")).setChecked(true);
 		controller.pause().resume();
 		select(controller.get(), new Rect(20, 12, 100, 80));
 		menu(controller.get(), R.id.menuItem04);
 		File saved = save(controller.get());
-		assertEquals(controller.get().getString(R.string.use_pass_save, "secret"), ShadowToast.getTextOfLatestToast());
+		assertEquals(controller.get().getString(R.string.use_pass_save, "6536"), ShadowToast.getTextOfLatestToast());
 
 		EditView view = editView(open(saved));
 		unscramble(view, "quietharbor");
 		assertFalse(picture().sameAs(view.updateBitmap()));
-		unscramble(view, "secret");
+		unscramble(view, "6536");
 		assertTrue(picture().sameAs(view.updateBitmap()));
 	}
 
