@@ -320,21 +320,21 @@ public void onClick(View v) {
 
 @Override
 public boolean onLongClick(View v) {
-	// A long press selects mode 1 directly, while a short tap steps to the next mode.
-	editView.modeChange(1);
+	// A long press selects the area mode directly, while a short tap steps to the next mode.
+	editView.modeChange(EditView.AREA_MOVE);
 	return true;
 }
 public void setIcon(){
 	if(editView!=null){
-		// Modes 0, 1 and 2 each have an icon; any other mode keeps the last icon shown.
+		// The three modes each have an icon; any other mode keeps the last icon shown.
 		switch(editView.getMode()){
-		case 0:
+		case EditView.DRAG_MOVE:
 			this.imageButton.setImageResource(R.drawable.iconmove);
 			break;
-		case 1:
+		case EditView.AREA_MOVE:
 			this.imageButton.setImageResource(R.drawable.icondrag);
 			break;
-		case 2:
+		case EditView.DRAG_SCALE:
 			this.imageButton.setImageResource(R.drawable.iconscale);
 			break;
 		}
