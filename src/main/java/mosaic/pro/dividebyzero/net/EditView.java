@@ -560,7 +560,7 @@ public class EditView extends View {
 		this.modeChange(EditView.DRAG_MOVE);
 	}
 	private static String getDate(){
-		java.text.SimpleDateFormat sdf=new java.text.SimpleDateFormat("yyyyMMdd_HHmmss");
+		SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd_HHmmss");
 		return sdf.format(new Date());
 	}
 
